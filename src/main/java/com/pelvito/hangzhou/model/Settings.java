@@ -1,0 +1,176 @@
+package com.pelvito.hangzhou.model;
+
+import io.realm.RealmObject;
+import io.realm.SettingsRealmProxyInterface;
+import io.realm.internal.RealmObjectProxy;
+
+/**
+ * Model class for RealmDB.
+ *
+ * Use to save the following settings: <br/>
+ *
+ 1) measurement mode<br/>
+ 2) location (coordinates)<br/>
+ 3) your height and weight<br/>
+ 4) air value<br/>
+ 5) paired hw_code<br/>
+ 6) guest mode - the setting of guest model on or off<br/>
+ 7) Bluetooth address<br/>
+ */
+public class Settings extends RealmObject implements SettingsRealmProxyInterface {
+    /**
+     * Measurement mode; ApiService sends its value as the measurePointCount string.
+     */
+    public int measureMode;
+    /**
+     * Latitude and longitude are stored as strings and sent unchanged in the location JSON.
+     */
+    public String latitude;
+    public String longitude;
+    public String pointCount;
+    public String ratio;
+    public String height;
+    public String weight;
+    /**
+     * Paired hardware code, presumably the one RealmService.getHWCode returns for uploads.
+     */
+    public String pairdHwCode;
+    public String btAddress;
+    public String drawableName;
+    public boolean guestMode;
+    public String airValue;
+
+    /**
+     * Realm subclasses this with a proxy, and the proxy must get its object context before any
+     * field access.
+     */
+    public Settings() {
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
+        }
+    }
+
+    /**
+     * Accessors the Realm proxy overrides; direct field writes on a managed object would not
+     * persist.
+     */
+    @Override
+    public String realmGet$airValue() {
+        return airValue;
+    }
+
+    @Override
+    public String realmGet$btAddress() {
+        return btAddress;
+    }
+
+    @Override
+    public String realmGet$drawableName() {
+        return drawableName;
+    }
+
+    @Override
+    public boolean realmGet$guestMode() {
+        return guestMode;
+    }
+
+    @Override
+    public String realmGet$height() {
+        return height;
+    }
+
+    @Override
+    public String realmGet$latitude() {
+        return latitude;
+    }
+
+    @Override
+    public String realmGet$longitude() {
+        return longitude;
+    }
+
+    @Override
+    public int realmGet$measureMode() {
+        return measureMode;
+    }
+
+    @Override
+    public String realmGet$pairdHwCode() {
+        return pairdHwCode;
+    }
+
+    @Override
+    public String realmGet$pointCount() {
+        return pointCount;
+    }
+
+    @Override
+    public String realmGet$ratio() {
+        return ratio;
+    }
+
+    @Override
+    public String realmGet$weight() {
+        return weight;
+    }
+
+    @Override
+    public void realmSet$airValue(String airValue) {
+        this.airValue = airValue;
+    }
+
+    @Override
+    public void realmSet$btAddress(String btAddress) {
+        this.btAddress = btAddress;
+    }
+
+    @Override
+    public void realmSet$drawableName(String drawableName) {
+        this.drawableName = drawableName;
+    }
+
+    @Override
+    public void realmSet$guestMode(boolean guestMode) {
+        this.guestMode = guestMode;
+    }
+
+    @Override
+    public void realmSet$height(String height) {
+        this.height = height;
+    }
+
+    @Override
+    public void realmSet$latitude(String latitude) {
+        this.latitude = latitude;
+    }
+
+    @Override
+    public void realmSet$longitude(String longitude) {
+        this.longitude = longitude;
+    }
+
+    @Override
+    public void realmSet$measureMode(int measureMode) {
+        this.measureMode = measureMode;
+    }
+
+    @Override
+    public void realmSet$pairdHwCode(String pairdHwCode) {
+        this.pairdHwCode = pairdHwCode;
+    }
+
+    @Override
+    public void realmSet$pointCount(String pointCount) {
+        this.pointCount = pointCount;
+    }
+
+    @Override
+    public void realmSet$ratio(String ratio) {
+        this.ratio = ratio;
+    }
+
+    @Override
+    public void realmSet$weight(String weight) {
+        this.weight = weight;
+    }
+}
