@@ -31,6 +31,10 @@ public class GuessInfo extends RealmObject implements GuessInfoRealmProxyInterfa
         }
     }
 
+    public String getUsername() {
+        return realmGet$username();
+    }
+
     /**
      * Realm proxy accessors; on a managed proxy these are overridden to read and write the
      * database instead of the plain fields.

@@ -50,6 +50,98 @@ public class Settings extends RealmObject implements SettingsRealmProxyInterface
         }
     }
 
+    public int getMeasureMode() {
+        return realmGet$measureMode();
+    }
+
+    public void setMeasureMode(int measureMode) {
+        realmSet$measureMode(measureMode);
+    }
+
+    public String getLatitude() {
+        return realmGet$latitude();
+    }
+
+    public void setLatitude(String latitude) {
+        realmSet$latitude(latitude);
+    }
+
+    public String getLongitude() {
+        return realmGet$longitude();
+    }
+
+    public void setLongitude(String longitude) {
+        realmSet$longitude(longitude);
+    }
+
+    public void setPointCount(String pointCount) {
+        realmSet$pointCount(pointCount);
+    }
+
+    public String getRatio() {
+        return realmGet$ratio();
+    }
+
+    public void setRatio(String ratio) {
+        realmSet$ratio(ratio);
+    }
+
+    public String getHeight() {
+        return realmGet$height();
+    }
+
+    public void setHeight(String height) {
+        realmSet$height(height);
+    }
+
+    public String getWeight() {
+        return realmGet$weight();
+    }
+
+    public void setWeight(String weight) {
+        realmSet$weight(weight);
+    }
+
+    public String getPairdHwCode() {
+        return realmGet$pairdHwCode();
+    }
+
+    public void setPairdHwCode(String pairdHwCode) {
+        realmSet$pairdHwCode(pairdHwCode);
+    }
+
+    public String getBtAddress() {
+        return realmGet$btAddress();
+    }
+
+    public void setBtAddress(String btAddress) {
+        realmSet$btAddress(btAddress);
+    }
+
+    public String getDrawableName() {
+        return realmGet$drawableName();
+    }
+
+    public void setDrawableName(String drawableName) {
+        realmSet$drawableName(drawableName);
+    }
+
+    public boolean getGuestMode() {
+        return realmGet$guestMode();
+    }
+
+    public void setGuestMode(boolean guestMode) {
+        realmSet$guestMode(guestMode);
+    }
+
+    public String getAirValue() {
+        return realmGet$airValue();
+    }
+
+    public void setAirValue(String airValue) {
+        realmSet$airValue(airValue);
+    }
+
     /**
      * Accessors the Realm proxy overrides; direct field writes on a managed object would not
      * persist.

@@ -33,7 +33,7 @@ public class ApiService {
     /**
      * Every endpoint path is built from this base and ends with a slash.
      */
-    public static final String API_BASE_URL = "https://api.backend.example:8000/android/";
+    public static final String API_BASE_URL = System.getProperty("api.base.url", "https://api.backend.example:8000/android/");
     public static final String API_LOGIN_PATH = API_BASE_URL + "MemberShip/login/";
     public static final String API_REGISTER_PATH = API_BASE_URL + "MemberShip/registration/";
     public static final String API_REFRESH_INFO_PATH = API_BASE_URL + "MemberShip/RefreshInfo/";
