@@ -8,7 +8,8 @@ import java.util.zip.*;
  * Build step run by Maven before compiling: unpacks each library AAR (its classes go into the
  * class output folder), runs Debian's aapt once over the app's and the libraries' resources (R.java
  * and the resource package), and writes the test_config.properties Robolectric reads.
- * Usage: java Resources.java AAR_DIR TARGET_DIR FRAMEWORK_APK
+ * The classes of the test-only AARs go into the test class output folder.
+ * Usage: java Resources.java AAR_DIR TARGET_DIR FRAMEWORK_APK TEST_AAR_DIR
  */
 public class Resources {
     public static void main(String[] args) throws Exception {
@@ -46,6 +47,12 @@ public class Resources {
         Process aapt = new ProcessBuilder(command).inheritIO().start();
         if (aapt.waitFor() != 0) {
             throw new IllegalStateException("aapt failed: " + command);
+        }
+        for (File aar : new File(args[3]).listFiles((dir, name) -> name.endsWith(".aar"))) {
+            Path out = unpacked.resolve(aar.getName().replace(".aar", ""));
+            unzip(new FileInputStream(aar), out, name -> name.equals("classes.jar"));
+            unzip(new FileInputStream(out.resolve("classes.jar").toFile()), target.resolve("test-classes"),
+                    name -> !name.startsWith("META-INF"));
         }
         Path config = target.resolve("test-classes/com/android/tools/test_config.properties");
         Files.createDirectories(config.getParent());
