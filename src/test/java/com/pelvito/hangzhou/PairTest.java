@@ -13,9 +13,6 @@ import com.pelvito.hangzhou.stubs.DeviceStandIn;
 
 import java.util.Arrays;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -24,16 +21,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class PairTest extends AppFlow {
     private static final String UNKNOWN = "ACU99X0009";
-
-    /**
-     * Home screens of earlier tests are never stopped and stay subscribed (a paired one answers
-     * the next link's events with its own device's replies): a bus of its own for each test.
-     */
-    @Before
-    @After
-    public void freshBus() {
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
-    }
 
     private static void opensPair(MainActivity main) {
         click(main, R.id.img_bluetooth);
