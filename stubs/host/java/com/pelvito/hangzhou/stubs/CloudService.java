@@ -106,6 +106,15 @@ public class CloudService {
         return n == null ? 0 : n;
     }
 
+    /** A copy of the member registered under email (its registration fields), or null. */
+    public synchronized JSONObject getMember(String email) {
+        try {
+            return members.containsKey(email) ? new JSONObject(members.get(email).toString()) : null;
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Copies of the stored measurements: email, hw_code, measuretime, ACU_Data (array). */
     public synchronized List<JSONObject> getMeasurements() {
         List<JSONObject> copy = new ArrayList<>();
