@@ -12,17 +12,12 @@ import com.pelvito.hangzhou.service.RealmService;
 import java.util.Calendar;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class GuestTest extends AppFlow {
     private static final int[] FORM = {R.id.et_name, R.id.et_year, R.id.et_month, R.id.et_day,
             R.id.et_address, R.id.et_height, R.id.et_weight};
-    @After
-    public void leaveBus() {
-        SettingsTest.leave();
-    }
 
     /** Fills name, year, month, day, address, height, weight from a comma-separated line. */
     private static void fill(GuestActivity guest, String form) {

@@ -19,19 +19,14 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.pelvito.hangzhou.service.RealmService;
 import com.pelvito.hangzhou.utility.BluetoothUtility;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SettingsTest extends AppFlow {
-    private static final List<Activity> SHOWN = new ArrayList<>();
-
     /** Home's settings button; home pauses and stops under SettingActivity, as on a device. */
     static SettingActivity open(MainActivity main) {
         click(main, R.id.img_settings);
@@ -39,8 +34,6 @@ public class SettingsTest extends AppFlow {
         Instrumentation android = InstrumentationRegistry.getInstrumentation();
         android.callActivityOnPause(main);
         android.callActivityOnStop(main);
-        SHOWN.add(main);
-        SHOWN.add(settings);
         return settings;
     }
 
@@ -53,19 +46,6 @@ public class SettingsTest extends AppFlow {
         android.callActivityOnStart(main);
         android.callActivityOnResume(main);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The event bus outlives a test: the activities a test showed leave it with the test. */
-    static void leave() {
-        for (Activity activity : SHOWN) {
-            if (EventBus.getDefault().isRegistered(activity)) EventBus.getDefault().unregister(activity);
-        }
-        SHOWN.clear();
-    }
-
-    @After
-    public void leaveBus() {
-        leave();
     }
 
     /** Logged in and paired, the pairing's light sequence and battery request done. */

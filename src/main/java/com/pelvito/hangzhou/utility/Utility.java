@@ -8,7 +8,6 @@ import android.net.NetworkInfo;
 import android.widget.Toast;
 
 import com.android.volley.NoConnectionError;
-import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 
 import java.io.UnsupportedEncodingException;
@@ -41,8 +40,6 @@ public class Utility {
         String message = "网路不稳定，请保持网路畅通。";
         if (error instanceof NoConnectionError) {
             message = "网路连线异常";
-        } else if (error instanceof TimeoutError) {
-            message = "网路不稳定，请保持网路畅通。";
         } else if (error != null && error.networkResponse != null && error.networkResponse.data != null) {
             // The server puts its reason under "error" in the JSON body.
             try {

@@ -55,18 +55,13 @@ public class CloudService {
     private final Map<String, Integer> points = new HashMap<>();
     private final List<JSONObject> measurements = new ArrayList<>();
 
-    /** Starts on a free port; see start(int). */
-    public String start() throws IOException {
-        return start(0);
-    }
-
     /**
-     * Loads devices.txt, starts listening on 127.0.0.1:port (0 = a free port), sets the system
-     * property api.base.url and returns that base URL, which ends in "/android/".
+     * Loads devices.txt, starts listening on a free port of 127.0.0.1, sets the system property
+     * api.base.url and returns that base URL, which ends in "/android/".
      */
-    public synchronized String start(int port) throws IOException {
+    public synchronized String start() throws IOException {
         loadDevices();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         server.createContext("/android/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -88,10 +83,6 @@ public class CloudService {
 
     public String getBaseUrl() {
         return baseUrl;
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
     }
 
     public synchronized void setPoints(String code, int n) {

@@ -92,7 +92,6 @@ public class DeviceStandIn {
         handler.postDelayed(poll, POLL_MS);
     }
 
-    public BluetoothDevice getDevice() { return device; }
     public void setBatteryLevel(int level) { batteryLevel = level; }
     public void setTouching(boolean touching) { this.touching = touching; }
     /** Four digits; the app takes it only when it starts with 1 (1000..1999). */
@@ -117,7 +116,7 @@ public class DeviceStandIn {
     }
 
     /** Delivers the advertisement to each new LE scan and completes a waiting connection. */
-    public void pump() {
+    private void pump() {
         ShadowBluetoothAdapter shadowAdapter = Shadow.extract(adapter);
         Set<BluetoothAdapter.LeScanCallback> running = new HashSet<>(shadowAdapter.getLeScanCallbacks());
         scanned.retainAll(running);
