@@ -134,6 +134,7 @@ public class MeasureActivity extends AppCompatActivity {
             //已有, 讀取最新一筆
             air_measure = RealmService.getAirValue();
             measure_mode = RealmService.getMeasureMode();
+            setupMeasureScene();
         }
 
         btnMeasure.setOnClickListener(new View.OnClickListener() {
@@ -750,12 +751,13 @@ public class MeasureActivity extends AppCompatActivity {
                 // The raw four-digit reading is kept here, but the stored air value is the
                 // converted one from getMeasureValue.
                 air_measure = event.result.substring(2, 6);
-                tvResult.setText("已校正完成");
                 RealmService.setAirValue(""+ getMeasureValue(Integer.parseInt(air_measure)));
                 // A new air calibration invalidates every point measured so far, so the collected
                 // results are cleared and the per-mode point count is reloaded.
                 measureData.clear();//清空量测结果
                 measure_mode = RealmService.getMeasureMode();
+                setupMeasureScene();
+                tvResult.setText("已校正完成");
                 btnStartMeasure.setEnabled(true);
             }
             else {// 空氣校正失敗

@@ -168,6 +168,7 @@ public class MeasureTest extends AppFlow {
         assertEquals("开始空气校正", ShadowToast.getTextOfLatestToast());
         waitUntil(() -> text(m, R.id.tv_measure_value).equals("已校正完成"));
         assertEquals("90", RealmService.getAirValue());
+        assertEquals(point(EIGHT[0]), point(m));
         assertTrue(m.findViewById(R.id.btn_start_measure).isEnabled());
 
         assertEquals("140", read(m, 1500));
@@ -193,6 +194,7 @@ public class MeasureTest extends AppFlow {
     @Test
     public void lastPointUploadsAndOpensTheReport() throws Exception {
         MeasureActivity m = measure(home(1), "90");
+        assertEquals(point(EIGHT[0]), point(m));
         JSONArray values = new JSONArray();
         for (int i = 0; i < 8; i++) {
             assertEquals(String.valueOf(15 + 10 * i), read(m, 1000 + 40 * i));
@@ -269,6 +271,7 @@ public class MeasureTest extends AppFlow {
         MainActivity main = home(5);
         RealmService.setMeasureMode(24); // as the point setting stores it
         MeasureActivity m = measure(main, "90");
+        assertEquals(point(1), point(m));
         assertEquals("15", read(m, 1003)); // raw / 4 - 235, the quarter rounded down
         click(m, R.id.btn_measure);
         assertEquals(point(2), point(m));
