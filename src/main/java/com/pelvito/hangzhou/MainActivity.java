@@ -767,6 +767,7 @@ public class MainActivity extends AppCompatActivity {
                     target_hw_code = hw_code;
                     RealmService.setHWCode(target_hw_code);
                     mScanning = false;
+                    deviceFound = false;
                     scanForDevice();
                 }
                 break;

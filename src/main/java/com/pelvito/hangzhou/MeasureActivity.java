@@ -755,6 +755,7 @@ public class MeasureActivity extends AppCompatActivity {
                 // A new air calibration invalidates every point measured so far, so the collected
                 // results are cleared and the per-mode point count is reloaded.
                 measureData.clear();//清空量测结果
+                current_measure_phase = 0;
                 measure_mode = RealmService.getMeasureMode();
                 setupMeasureScene();
                 tvResult.setText("已校正完成");

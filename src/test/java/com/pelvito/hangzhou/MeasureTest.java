@@ -229,6 +229,8 @@ public class MeasureTest extends AppFlow {
         ShadowActivity.IntentForResult guest = shadowOf(m).peekNextStartedActivityForResult();
         assertEquals(GuestActivity.class.getName(), guest.intent.getComponent().getClassName());
         assertEquals(3, guest.requestCode);
+        assertEquals("73", read(m, 1234));
+        click(m, R.id.btn_measure); // on to the second point before the calibration
 
         assertEquals("Sense adjust: off", option(m, R.id.btn_option_sense));
         waitUntil(() -> text(m, R.id.tv_measure_value).equals("有感应"));
@@ -239,6 +241,8 @@ public class MeasureTest extends AppFlow {
         waitUntil(() -> text(m, R.id.tv_measure_value).equals("已校正完成"));
         assertEquals("100", RealmService.getAirValue());
         assertEquals("140", read(m, 1500)); // measuring again, not sensing
+        click(m, R.id.btn_measure); // kept: the calibration started the points again
+        assertEquals(point(EIGHT[1]), point(m));
 
         option(m, R.id.btn_option_guest);
         assertEquals("测量中无法切换至访客模式", alert());

@@ -16,6 +16,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -93,8 +94,12 @@ public class PairTest extends AppFlow {
         assertEquals("", RealmService.getDeviceAddress());
         assertFalse(device.isConnected());
         assertTrue(texts(main).contains("装置未连接"));
-        // so the next tap starts pairing again
+        // so the next tap starts pairing again, and a code with no device in range is reported
         opensPair(main);
+        final AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        ShadowChoreographer.setPaused(true); // the spinner's frames only as time goes on, or the looper never idles
+        scan(main, CODE);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != first && alerted("无法连接蓝牙装置"));
     }
 
     @Test
