@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import com.pelvito.hangzhou.service.RealmService;
 
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -25,8 +26,8 @@ public class EntryActivity extends AppCompatActivity {
 
         ImageView imageView=(ImageView)findViewById(R.id.iv_background);
         // The timer thread is a daemon, so it never keeps the process alive by itself; the task
-        // runs off the UI thread.
-        final Timer timer=new Timer(true);//daemon = true
+        // runs off the UI thread, and it is cancelled if this screen is destroyed first.
+        timer=new Timer(true);//daemon = true
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -42,7 +43,7 @@ public class EntryActivity extends AppCompatActivity {
         int width = displayMetrics.widthPixels;
         // The ratio is rounded to two decimals as text, e.g. 1920/1080 gives "1.78" and 2076/1080
         // gives "1.92"; the branches below compare these exact strings.
-        String ratio=String.format("%.2f", (float)height/(float) width);
+        String ratio=String.format(Locale.US, "%.2f", (float)height/(float) width);
         RealmService.updateRatio(ratio);
         String drawbleName = null;
         // pick backgrounds by screen aspect ratio
@@ -84,7 +85,14 @@ public class EntryActivity extends AppCompatActivity {
     @Override
     protected void onStart(){super.onStart();}
 
+    @Override
+    protected void onDestroy(){
+        timer.cancel();
+        super.onDestroy();
+    }
+
     String backgroundName;
+    Timer timer;
 
 
 

@@ -163,6 +163,14 @@ public class GuestActivity extends AppCompatActivity {
             focusOnEditText(et_address);
 
         }
+        else if(getHeight().length()==0){
+            Toast.makeText(this,"身高资料未填入",Toast.LENGTH_SHORT).show();
+            focusOnEditText(et_height);
+        }
+        else if(getWeight().length()==0){
+            Toast.makeText(this,"体重资料未填入",Toast.LENGTH_SHORT).show();
+            focusOnEditText(et_weight);
+        }
 
        else  if(Integer.parseInt(getHeight()) > 250 || Integer.parseInt(getHeight()) < 100){
            Toast.makeText(this,"身高资料不符合规定",Toast.LENGTH_SHORT).show();

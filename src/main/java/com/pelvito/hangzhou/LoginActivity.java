@@ -90,7 +90,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     /**
-     * Unlike the guest form, height and weight are checked for emptiness before parsing. After the
+     * As in the guest form, height and weight are checked for emptiness before parsing. After the
      * empty-account check only the first failing field is reported.
      */
     private boolean validateInput(){
@@ -175,8 +175,8 @@ public class LoginActivity extends AppCompatActivity {
                 ApiService.getsInstance().doUserLogin(getAccount(), getPassword(), new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        // A response carrying an "error" key leaves the progress dialog showing
-                        // and the activity open; only the error listener dismisses it.
+                        // A response carrying an "error" key is a refusal: the progress dialog
+                        // closes, the server's reason is shown and the activity stays open.
                         if(!response.has("error")){
                             RealmService.saveUserToRealm(LoginActivity.this,response.toString());
                             // Height and weight come from the form fields, not from the server
@@ -190,6 +190,9 @@ public class LoginActivity extends AppCompatActivity {
                             dialog.dismiss();
                             finish();
 
+                        } else {
+                            dialog.dismiss();
+                            Toast.makeText(LoginActivity.this, response.optString("error"), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Response.ErrorListener() {

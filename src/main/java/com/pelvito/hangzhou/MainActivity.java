@@ -44,6 +44,7 @@ import com.pelvito.hangzhou.utility.Utility;
 
 import dmax.dialog.SpotsDialog;
 
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -258,7 +259,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Same two-decimal format as getAndSafeDeviceRatio. The margins apply only when the string
         // is exactly "1.92".
-        String ratio = String.format("%.2f", (float)height/width);
+        String ratio = String.format(Locale.US, "%.2f", (float)height/width);
 
         if (ratio.equals("1.92")) {
             ConstraintLayout.LayoutParams layoutParams = (
@@ -400,7 +401,7 @@ public class MainActivity extends AppCompatActivity {
         int height = displayMetrics.heightPixels;
         int width = displayMetrics.widthPixels;
 
-        String ratio = String.format("%.2f", (float)height/width);
+        String ratio = String.format(Locale.US, "%.2f", (float)height/width);
         RealmService.updateRatio(ratio);
     }
 
@@ -417,6 +418,9 @@ public class MainActivity extends AppCompatActivity {
 
         if (mBluetoothAdapter != null) {
             mBluetoothAdapter.disable();
+        }
+        if (locationManager != null) {
+            locationManager.removeUpdates(listener);
         }
     }
 
@@ -814,7 +818,7 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void onResponse(JSONObject response) {
                             // Success is judged by the absence of the text "error" anywhere in the
-                            // reply body.
+                            // reply body. A refusal drops the link and closes the spinner.
                             if (!response.toString().contains("error")) {
                                 RealmService.saveLoginState(MainActivity.this, response);
                                 RealmService.setHWCode(target_hw_code);
@@ -823,6 +827,11 @@ public class MainActivity extends AppCompatActivity {
                                 Log.e(TAG, "服务器检测成功");
                             } else {
                                 Log.e(TAG, "伺服器有 ERROR");
+                                Toast.makeText(MainActivity.this, response.optString("error"), Toast.LENGTH_SHORT).show();
+                                bluetoothUtility.disconnect();
+                                if (dialog != null) {
+                                    dialog.dismiss();
+                                }
                             }
                         }
                     },

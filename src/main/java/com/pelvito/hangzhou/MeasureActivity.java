@@ -147,8 +147,9 @@ public class MeasureActivity extends AppCompatActivity {
                 if(measureData.size() == measure_mode && measure_mode != MEASURE_MODE_AIR){
                     Log.e(TAG, "測試結束：" + measureData.toString());
                     tvResult.setText("量测完成");
-                    // isSubmitting is set in uploadData and only cleared on an upload error. This
-                    // blocks repeated uploads from extra taps while a request is in flight.
+                    // isSubmitting is set in uploadData and only cleared on an upload error or a
+                    // refusal. This blocks repeated uploads from extra taps while a request is in
+                    // flight.
                     if(!isSubmitting) {
                         dialog.show();
                         uploadData();
@@ -833,6 +834,9 @@ public class MeasureActivity extends AppCompatActivity {
                         // together with isReportGenerated.
                         deductPoints = true;
                         generateReport();
+                    } else {
+                        // refused: the countdown still shows the retry prompt, and a tap uploads again
+                        isSubmitting = false;
                     }
                 }
             }, new Response.ErrorListener() {
@@ -979,6 +983,16 @@ public class MeasureActivity extends AppCompatActivity {
         }
 
         stopCountDownTimer();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // a sense test still running would go on polling the device after the screen is gone
+        if(senseTimer != null){
+            senseTimer.cancel();
+            senseTimer = null;
+        }
+        super.onDestroy();
     }
 
     final void dismissDialog(){
@@ -1170,9 +1184,10 @@ public class MeasureActivity extends AppCompatActivity {
     @Override
     public void onBackPressed(){
 
-        // Leaving with any stored readings asks for confirmation. Confirming finishes the activity
-        // and drops the unsaved readings.
-        if(measureData.size() > 0){
+        // Leaving with stored readings that were not charged yet asks for confirmation. Confirming
+        // finishes the activity and drops the unsaved readings. Once charged, a report not yet
+        // shown is asked for again.
+        if(measureData.size() > 0 && !deductPoints){
             //量测中離開前需確認
             CustomQuestionDialog.ctor(this, "提示", "您还在量测中，确定中断量测?", "确认", new View.OnClickListener() {
                 @Override

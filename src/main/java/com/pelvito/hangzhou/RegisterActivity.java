@@ -185,8 +185,7 @@ public class RegisterActivity extends AppCompatActivity {
             case REQUEST_PAIR: {
                 if (resultCode == 1) {
                     hw_code = data.getStringExtra("hw_code");
-                    // The dialog stays up until checkHwCodeWithServer sees a response without
-                    // "error".
+                    // The dialog stays up until checkHwCodeWithServer has the server's answer.
                     dialog.show();
                     checkHwCodeWithServer();
                     Log.e("hw_code",hw_code);
@@ -205,8 +204,8 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     /**
-     * Verifies hw_code with the server. On a network error the activity finishes. On a response
-     * containing "error", the progress dialog is left showing.
+     * Verifies hw_code with the server. On a network error or a response containing "error", the
+     * progress dialog closes and the activity finishes. With no network it just closes.
      */
     private void checkHwCodeWithServer(){
         if(Utility.checkNerworkState(this)){
@@ -218,17 +217,23 @@ public class RegisterActivity extends AppCompatActivity {
                     if(!response.toString().contains("error")){
                         if(dialog != null)
                             dialog.dismiss();
+                    } else {
+                        Toast.makeText(RegisterActivity.this, response.optString("error"), Toast.LENGTH_SHORT).show();
+                        dialog.dismiss();
+                        RegisterActivity.this.finish();
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Utility.handleVolleyError(RegisterActivity.this,error);
+                    dialog.dismiss();
                     RegisterActivity.this.finish();
                 }
             });
         }else{
             Toast.makeText(RegisterActivity.this,"\u7f51\u8def\u8fde\u7ebf\u5f02\u5e38",Toast.LENGTH_SHORT).show();
+            dialog.dismiss();
         }
     }
     /**

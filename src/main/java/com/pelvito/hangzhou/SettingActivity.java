@@ -27,6 +27,7 @@ import com.pelvito.hangzhou.utility.Utility;
 
 import dmax.dialog.SpotsDialog;
 
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -210,12 +211,13 @@ public class SettingActivity extends AppCompatActivity {
             public void onClick(View v) {
                 String hwCode = RealmService.getHWCode();
                 // With no hardware code there is nothing to unmatch on the server, so any live or
-                // pending link is simply dropped locally.
+                // pending link is simply dropped locally, with unbind set so it is not reconnected.
                 if (hwCode.equals("")){
                     Utility.showAlertDialog(SettingActivity.this, "蓝芽尚未连接");
                     BluetoothUtility utility = BluetoothUtility.getsInstance();
-                    int connectionState = utility.getConnectionState();
+                    int connectionState = utility == null ? BluetoothProfile.STATE_DISCONNECTED : utility.getConnectionState();
                     if (connectionState != BluetoothProfile.STATE_DISCONNECTED){
+                        unbind = true;
                         utility.disconnect();
                     }
                     return;
@@ -228,7 +230,8 @@ public class SettingActivity extends AppCompatActivity {
 
                 dialog.show();
                 // Set before the request, so the disconnect event from the response handler does
-                // not start a reconnect. It is not reset when the request fails.
+                // not start a reconnect. It is reset when the request fails, as the device stays
+                // bound.
                 unbind = true;
                 ApiService.getsInstance().bleUnmatchComplete(hwCode, new Response.Listener<JSONObject>() {
                     @Override
@@ -254,6 +257,7 @@ public class SettingActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Utility.showAlertDialog(SettingActivity.this, "网路不稳定，请保持网路畅通。");
+                        unbind = false;
                         dismissDialog();
                     }
                 });
@@ -293,14 +297,14 @@ public class SettingActivity extends AppCompatActivity {
 
     /**
      * Stores height divided by width rounded to two decimals; for example 1920x1080 gives "1.78".
-     * The format uses the default locale, so the decimal separator may be a comma.
+     * The format uses a fixed locale, so the decimal separator is always a dot.
      */
     private void getAndSafeDeviceRatio(){
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         int screenHeight = dm.heightPixels;
         int screenWidth = dm.widthPixels;
-        String screenAspectRatio = String.format("%.2f", (float)screenHeight / (float)screenWidth);
+        String screenAspectRatio = String.format(Locale.US, "%.2f", (float)screenHeight / (float)screenWidth);
         RealmService.updateRatio(screenAspectRatio);
     }
 

@@ -25,6 +25,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
@@ -34,6 +37,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,6 +53,7 @@ public abstract class AppFlow {
 
     protected static CloudService cloud;
     protected DeviceStandIn device;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void setUpStandIns() throws Exception {
@@ -56,6 +61,7 @@ public abstract class AppFlow {
             cloud = new CloudService();
             cloud.start();
         }
+        cloud.setRefusalsInSuccessReplies(false);
         Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
@@ -73,6 +79,14 @@ public abstract class AppFlow {
     @After
     public void releaseDevice() {
         device.release();
+        TimeZone.setDefault(zone);
+    }
+
+    /** Moves the default time zone to one where it is now 15 o'clock (put back after the test). */
+    protected static void inTheAfternoon() {
+        int hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        int offset = (15 - hour + 24) % 24;
+        TimeZone.setDefault(new SimpleTimeZone((offset > 12 ? offset - 24 : offset) * 3600000, "afternoon"));
     }
 
     /** Runs the main looper and real time until the condition holds (fails after 20 s). */
@@ -172,6 +186,11 @@ public abstract class AppFlow {
         click(main, R.id.img_bluetooth);
         scan(main, CODE);
         waitUntil(() -> texts(main).contains("已配对"));
+    }
+
+    /** The controller that built the activity, to run its lifecycle as Android would. */
+    protected static ActivityController<MainActivity> lifecycle(MainActivity main) {
+        return ReflectionHelpers.getField(shadowOf(main), "controller");
     }
 
     protected static boolean shown(Activity activity, int id) {

@@ -88,6 +88,8 @@ public class GuestTest extends AppFlow {
         refused(guest, "Eve,1990,4,31,Ningbo,170,60", bad, R.id.et_day); // April has 30 days
         refused(guest, "Eve,1990,5,0,Ningbo,170,60", bad, R.id.et_day);
         refused(guest, "Eve,1990,5,3,,170,60", "地址资料未填入", R.id.et_address);
+        refused(guest, "Eve,1990,5,3,Ningbo,,60", "身高资料未填入", R.id.et_height);
+        refused(guest, "Eve,1990,5,3,Ningbo,170,", "体重资料未填入", R.id.et_weight);
         refused(guest, "Eve,1990,5,3,Ningbo,99,60", "身高资料不符合规定", R.id.et_height);
         refused(guest, "Eve,1990,5,3,Ningbo,251,60", "身高资料不符合规定", R.id.et_height);
         refused(guest, "Eve,1990,5,3,Ningbo,170,29", "体重资料不符合规定", R.id.et_weight);

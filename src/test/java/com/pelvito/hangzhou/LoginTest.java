@@ -13,6 +13,7 @@ import com.pelvito.hangzhou.model.User;
 import com.pelvito.hangzhou.service.RealmService;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,6 +58,12 @@ public class LoginTest extends AppFlow {
         MainActivity main = startApp();
         LoginActivity login = openLogin(main);
         submit(login, EMAIL, "wrong", "100", "250"); // range limits pass
+        waitUntil(() -> REFUSED.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(login.isFinishing());
+        cloud.setRefusalsInSuccessReplies(true); // the same refusal in a success reply
+        ShadowChoreographer.setPaused(true); // the spinner's frames only as time goes on, or the looper never idles while it spins
+        submit(login, EMAIL, "wrong", "170", "60");
         waitUntil(() -> REFUSED.equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(login.isFinishing());

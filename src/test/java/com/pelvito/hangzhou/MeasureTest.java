@@ -14,8 +14,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -209,12 +212,28 @@ public class MeasureTest extends AppFlow {
         upload(m);
         waitUntil(() -> "报告上传失败".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(m.isFinishing());
-        cloud.setPoints(CODE, 3);
+        cloud.setRefusalsInSuccessReplies(true); // the same refusal in a success reply
         upload(m);
+        waitUntil(() -> alert().equals("上传失败请重新上传"));
+        confirm("上传失败请重新上传");
+        cloud.setRefusalsInSuccessReplies(false);
+        cloud.setPoints(CODE, 3);
+        inTheAfternoon();
+        // the network drops once the upload is sent: charged, the report is not asked for
+        ConnectivityManager network = (ConnectivityManager) m.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        m.findViewById(R.id.btn_measure).performClick();
+        shadowOf(network).setActiveNetworkInfo(null);
+        waitUntil(() -> "网路连线异常".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(network).setActiveNetworkInfo(online);
+        m.onBackPressed(); // leaving asks for the report that was paid for
+        confirm("您尚未查看报告");
         waitUntil(m::isFinishing);
         assertEquals("剩余点数:2", text(m, R.id.tv_points));
         List<JSONObject> measurements = cloud.getMeasurements();
         assertEquals(stored + 1, measurements.size());
+        String sent = measurements.get(stored).getString("measuretime"); // on the 24-hour clock
+        assertTrue(sent, sent.matches("\\d{4}-\\d\\d-\\d\\d 1[56]:\\d\\d"));
         assertEquals(values.toString(), measurements.get(stored).getJSONArray("ACU_Data").toString());
         assertEquals(EMAIL, measurements.get(stored).getString("email"));
         JSONObject reply = new JSONObject(next(m, ReportActivity.class).getIntent().getStringExtra("data"));
@@ -260,6 +279,7 @@ public class MeasureTest extends AppFlow {
     public void leavingWithReadingsAsksFirst() throws Exception {
         MeasureActivity m = measure(home(5), "90");
         read(m, 1234);
+        option(m, R.id.btn_option_sense); // the sense test polls the device until it ends
         m.onBackPressed();
         Dialog ask = ShadowDialog.getLatestDialog();
         assertEquals("您还在量测中，确定中断量测?", text(ask, R.id.tv_dialog_message));
@@ -268,6 +288,15 @@ public class MeasureTest extends AppFlow {
         m.onBackPressed();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_confirm).performClick();
         assertTrue(m.isFinishing());
+        // gone, the screen no longer polls the device
+        stop(m);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(m);
+        Thread.sleep(600);
+        shadowOf(Looper.getMainLooper()).idle();
+        int asked = Collections.frequency(device.getWrittenCommands(), COMMAND_GET_MEASURE);
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(asked, Collections.frequency(device.getWrittenCommands(), COMMAND_GET_MEASURE));
     }
 
     @Test

@@ -14,11 +14,9 @@ import com.pelvito.hangzhou.stubs.DeviceStandIn;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 public class PairTest extends AppFlow {
     private static final String UNKNOWN = "ACU99X0009";
@@ -34,11 +32,6 @@ public class PairTest extends AppFlow {
         opensPair(main);
         scan(main, code);
         assertEquals(code, RealmService.getHWCode());
-    }
-
-    /** The controller that built the activity, to run its lifecycle as Android would. */
-    private static ActivityController<MainActivity> lifecycle(MainActivity main) {
-        return ReflectionHelpers.getField(shadowOf(main), "controller");
     }
 
     private static boolean alerted(String message) {
@@ -86,9 +79,18 @@ public class PairTest extends AppFlow {
         assertFalse(device.isConnected());
         assertEquals("", RealmService.getDeviceAddress());
 
-        // a device with that code is found and connected, but BLEMatch refuses the code
+        // a device with that code is found and connected, but BLEMatch refuses the code: in a
+        // success reply the link drops and the spinner closes, the code kept
         device.release();
         device = new DeviceStandIn(UNKNOWN);
+        cloud.setRefusalsInSuccessReplies(true);
+        ShadowChoreographer.setPaused(true); // the spinner's frames only as time goes on, or the looper never idles
+        click(main, R.id.img_bluetooth);
+        waitUntil(() -> ShadowToast.showedToast("unknown device code") && !device.isConnected());
+        assertFalse(main.dialog.isShowing());
+        assertEquals(UNKNOWN, RealmService.getHWCode());
+        // in a refusal reply the code and address are cleared as well
+        cloud.setRefusalsInSuccessReplies(false);
         click(main, R.id.img_bluetooth);
         waitUntil(() -> RealmService.getHWCode().isEmpty());
         assertEquals("", RealmService.getDeviceAddress());
@@ -97,7 +99,6 @@ public class PairTest extends AppFlow {
         // so the next tap starts pairing again, and a code with no device in range is reported
         opensPair(main);
         final AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
-        ShadowChoreographer.setPaused(true); // the spinner's frames only as time goes on, or the looper never idles
         scan(main, CODE);
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != first && alerted("无法连接蓝牙装置"));
     }

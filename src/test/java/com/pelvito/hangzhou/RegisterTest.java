@@ -86,12 +86,18 @@ public class RegisterTest extends AppFlow {
         ok("\u6383\u63cf\u5931\u6557");
         assertTrue(register.isFinishing());
 
-        // an unknown code finishes the screen with its progress dialog still spinning: frames only
-        // as time goes on, or the looper never idles
+        // an unknown code closes the progress dialog and finishes the screen; while the dialog
+        // spins, frames only as time goes on, or the looper never idles
         ShadowChoreographer.setPaused(true);
         RegisterActivity unknown = open(main, "ACU24P9999");
         waitUntil(unknown::isFinishing);
         assertEquals("unknown device code", ShadowToast.getTextOfLatestToast()); // the cloud's "error" text
+        assertFalse(unknown.dialog.isShowing());
+        cloud.setRefusalsInSuccessReplies(true); // the same refusal in a success reply
+        RegisterActivity refused = open(main, "ACU24P9999");
+        waitUntil(refused::isFinishing);
+        assertEquals("unknown device code", ShadowToast.getTextOfLatestToast());
+        assertFalse(refused.dialog.isShowing());
     }
 
     @Test

@@ -46,9 +46,12 @@ public class ReportTest extends AppFlow {
         JSONArray values = new JSONArray();
         for (int i = 0; i < 24; i++) values.put(60 + i % 3);
         AtomicReference<JSONObject> reply = new AtomicReference<>();
+        inTheAfternoon();
         if (guest) ApiService.getsInstance().getGuestReport(values.toString(), RealmService.getGuestFromRealm(), reply::set, null);
         else ApiService.getsInstance().getUserReport(values.toString(), reply::set, null);
         waitUntil(() -> reply.get() != null);
+        String sent = reply.get().getString("measuretime"); // as the cloud took it, on the 24-hour clock
+        assertTrue(sent, sent.matches("\\d{4}-\\d\\d-\\d\\d 1[56]:\\d\\d"));
         return reply.get();
     }
 

@@ -58,7 +58,7 @@ public class StartTest extends AppFlow {
         last.setLatitude(30.25);
         last.setLongitude(120.5);
         shadowOf(manager).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, last);
-        startApp();
+        MainActivity main = startApp();
         assertEquals("30.25", RealmService.getLatitude());
         assertEquals("120.5", RealmService.getLongitude());
 
@@ -69,6 +69,14 @@ public class StartTest extends AppFlow {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("31.0", RealmService.getLatitude());
         assertEquals("121.75", RealmService.getLongitude());
+
+        // home closed: it takes no more updates (this one comes after the 2 minutes asked for)
+        lifecycle(main).pause().stop().destroy();
+        update.setLatitude(32.5);
+        update.setElapsedRealtimeNanos(update.getElapsedRealtimeNanos() + 180_000_000_000L);
+        shadowOf(manager).simulateLocation(update);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("31.0", RealmService.getLatitude());
     }
 
     @Test

@@ -215,8 +215,8 @@ public class ApiService {
         JSONObject paramObject = new JSONObject();
         try {
             paramObject.put("token", RealmService.getUserToken());
-            // "hh" is the 12-hour clock with no AM/PM marker, so 14:05 is sent as "02:05".
-            paramObject.put("measuretime", DateFormat.format("yyyy-MM-dd hh:mm", new Date()));
+            // "HH" is the 24-hour clock, so 14:05 is sent as "14:05".
+            paramObject.put("measuretime", DateFormat.format("yyyy-MM-dd HH:mm", new Date()));
             paramObject.put("ACU_Data", ACU_DATA);
             // Asks the server to deduct points for this upload.
             paramObject.put("PointDedution", "YES");
@@ -246,7 +246,7 @@ public class ApiService {
         try {
             paramObject.put("ACU_Data", ACU_DATA);
 
-            paramObject.put("measuretime", DateFormat.format("yyyy-MM-dd hh:mm", new Date()));
+            paramObject.put("measuretime", DateFormat.format("yyyy-MM-dd HH:mm", new Date()));
             paramObject.put("token", RealmService.getUserToken());
             // The report language is fixed to Simplified Chinese.
             paramObject.put("language", "SimplifiedChinese");
@@ -307,7 +307,7 @@ public class ApiService {
         try {
             paramObject.put("ACU_Data", ACU_DATA);
 
-            paramObject.put("measuretime", DateFormat.format("yyyy-MM-dd hh:mm", new Date()));
+            paramObject.put("measuretime", DateFormat.format("yyyy-MM-dd HH:mm", new Date()));
             paramObject.put("token", RealmService.getUserToken());
             paramObject.put("language", "SimplifiedChinese");
             paramObject.put("product", "android_24P");

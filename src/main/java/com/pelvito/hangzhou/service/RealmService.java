@@ -55,6 +55,8 @@ public class RealmService {
             } finally {
                 realm.close();
             }
+        } else {
+            realm.close();
         }
     }
 
@@ -67,6 +69,7 @@ public class RealmService {
             Settings settings = results.get(0);
             ratio = settings.getRatio() == null ? "0": settings.getRatio();
         }
+        realm.close();
         return ratio;
     }
 
@@ -95,6 +98,8 @@ public class RealmService {
                     realm.close();
                 }
             }
+        } else {
+            realm.close();
         }
     }
 
@@ -108,6 +113,7 @@ public class RealmService {
                 realm.createObjectFromJson(GuessInfo.class, infoString);
             }
         });
+        realm.close();
     }
 
 
@@ -128,6 +134,7 @@ public class RealmService {
                 }
             }
         });
+        realm.close();
     }
 
     public static String getDrawableName(){
@@ -140,6 +147,7 @@ public class RealmService {
             Settings settings = results.get(0);
             bg = settings.getDrawableName();
         }
+        realm.close();
         return bg;
     }
 
@@ -158,6 +166,8 @@ public class RealmService {
                 realm.close();
             }
 
+        } else {
+            realm.close();
         }
     }
     public static boolean getGuestMode(){
@@ -169,6 +179,7 @@ public class RealmService {
             Settings settings = results.get(0);
             bol = settings.getGuestMode();
         }
+        realm.close();
         return bol;
     }
 
@@ -184,6 +195,7 @@ public class RealmService {
 
             }
         });
+        realm.close();
     }
 
 
@@ -196,6 +208,7 @@ public class RealmService {
             GuessInfo user = results.get(0);
             name = user.getUsername();
         }
+        realm.close();
         return name;
     }
 
@@ -220,6 +233,7 @@ public class RealmService {
                 }
             });
         }
+        realm.close();
     }
 
     public static boolean checkLoginStatus() {
@@ -228,8 +242,9 @@ public class RealmService {
         // Being logged in means only that at least one User row exists. The token is not checked.
         final RealmResults<User> results = realm.where(User.class).findAll();
         if (results.size() > 0) {
-            return true;
+            isLogin = true;
         }
+        realm.close();
         return isLogin;
     }
 
@@ -242,6 +257,7 @@ public class RealmService {
             User user = results.get(0);
             token = user.getToken();
         }
+        realm.close();
         return token;
     }
 
@@ -262,6 +278,7 @@ public class RealmService {
             Settings user = results.get(0);
             height = user.getHeight();
         }
+        realm.close();
         return height;
     }
 
@@ -273,6 +290,7 @@ public class RealmService {
             Settings user = results.get(0);
             weight = user.getWeight();
         }
+        realm.close();
         return weight;
     }
 
@@ -369,6 +387,7 @@ public class RealmService {
             // A null pairing code is returned as "", the same value removeBLE stores.
             hw_code = settings.getPairdHwCode() == null ? "" : settings.getPairdHwCode();
         }
+        realm.close();
         return hw_code;
     }
     public static String getSerial(Activity context){
@@ -398,6 +417,7 @@ public class RealmService {
             });
 
         }
+        realm.close();
     }
 
     public static void setUserWeight(final String weight) {
@@ -418,6 +438,7 @@ public class RealmService {
             });
 
         }
+        realm.close();
     }
 
 
@@ -439,6 +460,7 @@ public class RealmService {
             });
 
         }
+        realm.close();
     }
 
     public static void setAirValue(final String airValue) {
@@ -459,6 +481,7 @@ public class RealmService {
             });
 
         }
+        realm.close();
     }
     /**
      * A missing row and a null value both yield "".
@@ -471,6 +494,7 @@ public class RealmService {
             Settings settings = results.get(0);
             airvalue = settings.getAirValue() == null ? "" : settings.getAirValue();
         }
+        realm.close();
         return airvalue;
     }
 
@@ -483,6 +507,7 @@ public class RealmService {
             Settings settings = results.get(0);
             lat = settings.getLatitude() == null ? "0" : settings.getLatitude();
         }
+        realm.close();
         return lat;
     }
 
@@ -494,6 +519,7 @@ public class RealmService {
             Settings settings = results.get(0);
             lng = settings.getLongitude() == null ? "0" : settings.getLongitude();
         }
+        realm.close();
         return lng;
     }
 
@@ -508,6 +534,7 @@ public class RealmService {
                 mode = settings.getMeasureMode();
             }
         }
+        realm.close();
         return mode;
     }
 
@@ -537,6 +564,8 @@ public class RealmService {
                 }
             }
 
+        } else {
+            realm.close();
         }
     }
 
@@ -568,6 +597,8 @@ public class RealmService {
                 }
             }
 
+        } else {
+            realm.close();
         }
     }
 
@@ -579,6 +610,7 @@ public class RealmService {
             Settings settings = results.get(0);
             address = settings.getBtAddress() == null ? "" : settings.getBtAddress();
         }
+        realm.close();
         return  address;
     }
 }

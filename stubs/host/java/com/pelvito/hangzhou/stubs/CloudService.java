@@ -27,8 +27,9 @@ import org.json.JSONObject;
 
 /**
  * Serves every path under ApiService.API_BASE_URL. A refusal is a 4xx reply whose JSON body has an
- * "error" key. Device codes come from devices.txt on the classpath; points start at 0 and only
- * setPoints gives a device points.
+ * "error" key (a 200 reply with that body once a test asks for refusals in success replies).
+ * Device codes come from devices.txt on the classpath; points start at 0 and only setPoints gives a
+ * device points.
  */
 public class CloudService {
 
@@ -54,6 +55,7 @@ public class CloudService {
     /** device code -> points left */
     private final Map<String, Integer> points = new HashMap<>();
     private final List<JSONObject> measurements = new ArrayList<>();
+    private volatile boolean refusalsInSuccessReplies;
 
     /**
      * Loads devices.txt, starts listening on a free port of 127.0.0.1, sets the system property
@@ -90,6 +92,11 @@ public class CloudService {
             throw new IllegalArgumentException("unknown device " + code);
         }
         points.put(code, n);
+    }
+
+    /** With true, each refusal comes back with status 200 and the same "error" body. */
+    public void setRefusalsInSuccessReplies(boolean on) {
+        refusalsInSuccessReplies = on;
     }
 
     public synchronized int getPoints(String code) {
@@ -158,7 +165,7 @@ public class CloudService {
                 reply = dispatch(path, body);
             }
         } catch (Refusal r) {
-            status = r.status;
+            status = refusalsInSuccessReplies ? 200 : r.status;
             reply = new JSONObject();
             try {
                 reply.put("error", r.getMessage());
