@@ -1,7 +1,7 @@
 package io.realm;
 
 /**
- * Accessor contract for a stored guess record: each field has a realmGet$/realmSet$ pair, and
+ * Accessor contract for a stored guest record: each field has a realmGet$/realmSet$ pair, and
  * every value, including height, weight and born_date, is held as a String.
  */
 public interface GuessInfoRealmProxyInterface {

@@ -45,16 +45,16 @@ public class EntryActivity extends AppCompatActivity {
         // gives "1.92"; the branches below compare these exact strings.
         String ratio=String.format(Locale.US, "%.2f", (float)height/(float) width);
         RealmService.updateRatio(ratio);
-        String drawbleName = null;
+        String drawableName = null;
         // pick backgrounds by screen aspect ratio
         if(ratio.equals("1.92")) {
-            drawbleName = "bg_home_3x";
+            drawableName = "bg_home_3x";
             backgroundName="bg_title_3_3x";
         }else if(ratio.equals("1.78")){
-            drawbleName = "bg_home";
+            drawableName = "bg_home";
             backgroundName="bg_title_3_m";
         }else{
-            drawbleName = "bg_home_m";
+            drawableName = "bg_home_m";
             backgroundName="bg_title_3_m";
         }
         // Resolves the drawable by name at runtime, so renaming one of the drawables above breaks
@@ -63,7 +63,7 @@ public class EntryActivity extends AppCompatActivity {
 
         imageView.setImageResource(resourceImage);
         // Only the name is stored, so other screens can resolve the matching home background.
-        RealmService.setDrawableName(drawbleName);
+        RealmService.setDrawableName(drawableName);
 
 
 

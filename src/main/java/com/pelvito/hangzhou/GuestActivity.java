@@ -36,7 +36,7 @@ public class GuestActivity extends AppCompatActivity {
     @BindView(R.id.radioButtonMale)
     RadioButton radioButtonMale;
     @BindView(R.id.radioButtonFemale)
-    RadioButton getRadioButtonFemale;
+    RadioButton radioButtonFemale;
     @BindView(R.id.et_name)
     EditText et_name;
     @BindView(R.id.et_year)
@@ -77,7 +77,7 @@ public class GuestActivity extends AppCompatActivity {
             }
         });
 
-        getRadioButtonFemale.setOnClickListener(new View.OnClickListener() {
+        radioButtonFemale.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 gender="female";

@@ -166,7 +166,7 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             // Connectivity is checked first, so no validation toasts appear while offline.
-            if(!Utility.checkNerworkState(LoginActivity.this)){
+            if(!Utility.checkNetworkState(LoginActivity.this)){
                 Toast.makeText(LoginActivity.this,"網路不穩定，請保持網路暢通。",Toast.LENGTH_SHORT).show();
             }
             else if(validateInput()){

@@ -155,7 +155,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The ratio was stored by getAndSafeDeviceRatio() in an earlier onResume. onCreate runs
+        // The ratio was stored by getAndSaveDeviceRatio() in an earlier onResume. onCreate runs
         // before onResume, so on the very first launch this falls through to the default layout.
         String ratio = RealmService.getRatio();
 
@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity {
         int height = displayMetrics.heightPixels;
         int width = displayMetrics.widthPixels;
 
-        // Same two-decimal format as getAndSafeDeviceRatio. The margins apply only when the string
+        // Same two-decimal format as getAndSaveDeviceRatio. The margins apply only when the string
         // is exactly "1.92".
         String ratio = String.format(Locale.US, "%.2f", (float)height/width);
 
@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void refreshUserInfo() {
-        if (Utility.checkNerworkState(this) &&
+        if (Utility.checkNetworkState(this) &&
                 RealmService.checkLoginStatus() &&
                 !RealmService.getHWCode().equals("")) {
 
@@ -386,14 +386,14 @@ public class MainActivity extends AppCompatActivity {
         target_hw_code = RealmService.getHWCode();
         mDeviceAddress = RealmService.getDeviceAddress();
         maintainUiState();
-        getAndSafeDeviceRatio();
+        getAndSaveDeviceRatio();
 
         if (checkLoginState()) {
             refreshUserInfo();
         }
     }
 
-    private void getAndSafeDeviceRatio() {
+    private void getAndSaveDeviceRatio() {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().
                 getMetrics(displayMetrics);
@@ -738,10 +738,10 @@ public class MainActivity extends AppCompatActivity {
 
         // This also refreshes the guest label.
         getBatteryStateFromDevice();
-        checkGuesttMode();
+        checkGuestMode();
     }
 
-    private void checkGuesttMode() {
+    private void checkGuestMode() {
         if (RealmService.getGuestMode()) {
             tv_guest_name.setText("访客: " + RealmService.getGuestName());
             tv_guest_name.setVisibility(View.VISIBLE);
@@ -796,7 +796,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void checkHwCodeWithServer() {
-        if (!Utility.checkNerworkState(this)) {
+        if (!Utility.checkNetworkState(this)) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -986,25 +986,25 @@ public class MainActivity extends AppCompatActivity {
 
     private Drawable getBatteryDrawable() {
         Integer state = getBatteryStateFromDevice();
-        int drawbleId;
+        int drawableId;
 
         // Raw device value to icon: below 125 is level 0, then 125-130, 131-135, 136-140 and
         // 141-145, and 146 or more is level 5. For example 133 selects ic_battary_2.
         if (state < 125) {
-            drawbleId = R.drawable.ic_battary_0;
+            drawableId = R.drawable.ic_battary_0;
         } else if (state < 131) {
-            drawbleId = R.drawable.ic_battary_1;
+            drawableId = R.drawable.ic_battary_1;
         } else if (state < 136) {
-            drawbleId = R.drawable.ic_battary_2;
+            drawableId = R.drawable.ic_battary_2;
         } else if (state < 141) {
-            drawbleId = R.drawable.ic_battary_3;
+            drawableId = R.drawable.ic_battary_3;
         } else if (state < 146) {
-            drawbleId = R.drawable.ic_battary_4;
+            drawableId = R.drawable.ic_battary_4;
         } else {
-            drawbleId = R.drawable.ic_battary_5;
+            drawableId = R.drawable.ic_battary_5;
         }
 
-        return getResourceDrawable(drawbleId);
+        return getResourceDrawable(drawableId);
     }
 
     private Drawable getResourceDrawable(int drawableId) {

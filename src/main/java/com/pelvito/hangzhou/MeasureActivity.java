@@ -77,7 +77,7 @@ public class MeasureActivity extends AppCompatActivity {
     private int previous_mode = MEASURE_MODE_AIR;
 
     AlertDialog dialog;
-    AlertDialog repareDialog;
+    AlertDialog repairDialog;
 
     Timer countDownTimer;
     private Timer senseTimer;
@@ -115,10 +115,10 @@ public class MeasureActivity extends AppCompatActivity {
         ButterKnife.bind(this);
         utility = BluetoothUtility.getsInstance();
 
-        initalizeMeasurePointArray();
+        initializeMeasurePointArray();
 
         dialog = new SpotsDialog(this, "上传分析中");
-        repareDialog = new SpotsDialog(this, "重新配对中");
+        repairDialog = new SpotsDialog(this, "重新配对中");
 
         tvPoints.setText("剩余点数:" + RealmService.getPoints(this));
 
@@ -375,7 +375,7 @@ public class MeasureActivity extends AppCompatActivity {
         // disconnect event arrives, and this flag tells that handler to reconnect. When it is not
         // connected, a connection is requested directly and the flag is cleared.
         reConnecting = true;
-        repareDialog.show();
+        repairDialog.show();
         BluetoothUtility utility = BluetoothUtility.getsInstance();
         if(utility != null) {
             if (utility.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
@@ -804,7 +804,7 @@ public class MeasureActivity extends AppCompatActivity {
 
     private void uploadData(){
 
-        if(!Utility.checkNerworkState(this)){
+        if(!Utility.checkNetworkState(this)){
             Toast.makeText(this, "网路连线异常", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -885,7 +885,7 @@ public class MeasureActivity extends AppCompatActivity {
 
     private void generateReport(){
 
-        if(!Utility.checkNerworkState(this)){
+        if(!Utility.checkNetworkState(this)){
             Toast.makeText(this, "网路连线异常", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -1000,8 +1000,8 @@ public class MeasureActivity extends AppCompatActivity {
             dialog.dismiss();
         }
 
-        if(repareDialog != null){
-            repareDialog.dismiss();
+        if(repairDialog != null){
+            repairDialog.dismiss();
         }
     }
 
@@ -1016,7 +1016,7 @@ public class MeasureActivity extends AppCompatActivity {
      * Each list's order is the measuring order. Each entry maps "image" to a drawable name and
      * "name" to the point label. The 8-point list reuses labels and images from the 24-point list.
      */
-    private void initalizeMeasurePointArray(){
+    private void initializeMeasurePointArray(){
 
         measurePoint8 = new ArrayList<>();
         Map<String, String> item = new HashMap<>();

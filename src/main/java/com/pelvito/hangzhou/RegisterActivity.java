@@ -52,7 +52,7 @@ public class RegisterActivity extends AppCompatActivity {
     @BindView(R.id.btn_submit) Button btn_submit;
     @BindView(R.id.btn_cancel) Button btn_cancel;
     @BindView(R.id.radioButtonMale) RadioButton radioButtonMale;
-    @BindView(R.id.radioButtonFemale) RadioButton getRadioButtonFemale;
+    @BindView(R.id.radioButtonFemale) RadioButton radioButtonFemale;
     @BindView(R.id.tvPolicy) TextView tvPolicy;
     @BindView(R.id.tvRules) TextView tvRules;
     AlertDialog dialog;
@@ -121,7 +121,7 @@ public class RegisterActivity extends AppCompatActivity {
                 gender = "male";
             }
         });
-        getRadioButtonFemale.setOnClickListener(new View.OnClickListener() {
+        radioButtonFemale.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 gender = "female";
@@ -139,7 +139,7 @@ public class RegisterActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // The network is checked before validation. With no connection, only the toast is
                 // shown and no field is checked.
-                if(Utility.checkNerworkState(RegisterActivity.this)){
+                if(Utility.checkNetworkState(RegisterActivity.this)){
                     if(validateInput()) {
                         // Fields are read again here, after validateInput has passed.
                         RegisterInfo info = new RegisterInfo();
@@ -208,7 +208,7 @@ public class RegisterActivity extends AppCompatActivity {
      * progress dialog closes and the activity finishes. With no network it just closes.
      */
     private void checkHwCodeWithServer(){
-        if(Utility.checkNerworkState(this)){
+        if(Utility.checkNetworkState(this)){
             ApiService.getsInstance().checkQRCode(hw_code, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {

@@ -53,13 +53,13 @@ public class ReportActivity extends AppCompatActivity {
         Intent intent = getIntent();
 
         // The JSON string here drives both the template choice and every placeholder value.
-        String mData = intent.getExtras().getString("data");
+        String data = intent.getExtras().getString("data");
 
-        String html = loadData(getReportUrl(mData));
+        String html = loadData(getReportUrl(data));
 
         // finalContent is reused by both the WebView and the PDF conversion, so both show the same
         // text.
-        final String finalContent = replaceKeyAndValue(mData,html);
+        final String finalContent = replaceKeyAndValue(data,html);
         WebView wbContent = (WebView) findViewById(R.id.wvContent);
         // Overview mode with a wide viewport fits the report page to the screen width, and the
         // user can zoom.
@@ -119,8 +119,8 @@ public class ReportActivity extends AppCompatActivity {
                 Intent intent = Intent.createChooser(target, "Open File");
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                     target.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    Uri apkURI = FileProvider.getUriForFile(ReportActivity.this, "com.pelvito.hangzhou.fileProvider", filePath);
-                    target.setDataAndType(apkURI, "application/pdf");
+                    Uri pdfUri = FileProvider.getUriForFile(ReportActivity.this, "com.pelvito.hangzhou.fileProvider", filePath);
+                    target.setDataAndType(pdfUri, "application/pdf");
                 }else{
                     target.setDataAndType(Uri.fromFile(filePath),"application/pdf");
                     target.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);

@@ -141,7 +141,7 @@ public class SettingActivity extends AppCompatActivity {
         tvUpdateUser.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!Utility.checkNerworkState(SettingActivity.this)){
+                if (!Utility.checkNetworkState(SettingActivity.this)){
                     Toast.makeText(SettingActivity.this, "网路连线异常", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -223,7 +223,7 @@ public class SettingActivity extends AppCompatActivity {
                     return;
                 }
 
-                if (!Utility.checkNerworkState(SettingActivity.this)){
+                if (!Utility.checkNetworkState(SettingActivity.this)){
                     Toast.makeText(SettingActivity.this, "网路连线异常", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -277,7 +277,7 @@ public class SettingActivity extends AppCompatActivity {
                         // The screen ratio is saved after the user data is logged out, then the
                         // screen closes.
                         RealmService.logoutUserFromRealm();
-                        getAndSafeDeviceRatio();
+                        getAndSaveDeviceRatio();
                         finish();
                     } else {
                         Utility.showAlertDialog(SettingActivity.this, "请先解除配对");
@@ -299,7 +299,7 @@ public class SettingActivity extends AppCompatActivity {
      * Stores height divided by width rounded to two decimals; for example 1920x1080 gives "1.78".
      * The format uses a fixed locale, so the decimal separator is always a dot.
      */
-    private void getAndSafeDeviceRatio(){
+    private void getAndSaveDeviceRatio(){
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         int screenHeight = dm.heightPixels;

@@ -269,8 +269,8 @@ public class MeasureTest extends AppFlow {
 
         pauseFrames();
         option(m, R.id.btn_option_repair);
-        assertTrue(m.repareDialog.isShowing());
-        waitUntil(() -> !m.repareDialog.isShowing()); // closed once the link is back
+        assertTrue(m.repairDialog.isShowing());
+        waitUntil(() -> !m.repairDialog.isShowing()); // closed once the link is back
         assertTrue(device.isConnected());
         assertTrue(ShadowToast.showedToast("蓝芽连线成功"));
     }

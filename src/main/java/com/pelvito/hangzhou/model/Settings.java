@@ -32,7 +32,7 @@ public class Settings extends RealmObject implements SettingsRealmProxyInterface
     public String height;
     public String weight;
     /**
-     * Paired hardware code, presumably the one RealmService.getHWCode returns for uploads.
+     * Paired hardware code; RealmService.getHWCode returns it, and uploads send it.
      */
     public String pairdHwCode;
     public String btAddress;

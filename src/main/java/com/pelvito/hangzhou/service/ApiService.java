@@ -67,11 +67,11 @@ public class ApiService {
      * Call login API
      * @param username User name
      * @param password Password
-     * @param sucessListener Callback for successful API call
+     * @param successListener Callback for successful API call
      * @param errorListener Callback for failed API call
      */
     public void doUserLogin(String username, String password,
-                                   Response.Listener<JSONObject> sucessListener, Response.ErrorListener errorListener){
+                                   Response.Listener<JSONObject> successListener, Response.ErrorListener errorListener){
         // put only throws on a null key or a non-finite number, so the ignored catch never fires
         // here; a null value removes the key.
         JSONObject paramObject = new JSONObject();
@@ -81,7 +81,7 @@ public class ApiService {
         }catch (JSONException e){}
         // Listeners run on the main thread through Volley's delivery.
         CharsetJsonRequest request = new CharsetJsonRequest(Request.Method.POST,
-                API_LOGIN_PATH , paramObject, sucessListener, errorListener);
+                API_LOGIN_PATH , paramObject, successListener, errorListener);
         RequestQueue queue = ApiService.getsInstance().getRequestQueue();
         queue.add(request);
     }
@@ -90,11 +90,11 @@ public class ApiService {
      * Call registration API.
      * @param info RegisterInfo object with user information
      * @param hw_code Asset code stick on the machine
-     * @param sucessListener Callback for successful API call
+     * @param successListener Callback for successful API call
      * @param errorListener  Callback for failed API call
      */
     public void doUserRegister(RegisterInfo info, String hw_code,
-                                   Response.Listener<JSONObject> sucessListener, Response.ErrorListener errorListener){
+                                   Response.Listener<JSONObject> successListener, Response.ErrorListener errorListener){
         JSONObject paramObject = new JSONObject();
         try {
             // The server username is the email, while the display name is sent as "name".
@@ -116,7 +116,7 @@ public class ApiService {
             paramObject.put("hw_code", hw_code);
         }catch (JSONException e){}
         CharsetJsonRequest request = new CharsetJsonRequest(Request.Method.POST,
-                API_REGISTER_PATH , paramObject, sucessListener, errorListener);
+                API_REGISTER_PATH , paramObject, successListener, errorListener);
         RequestQueue queue = ApiService.getsInstance().getRequestQueue();
         queue.add(request);
     }
@@ -124,12 +124,12 @@ public class ApiService {
     /**
      * Call this API to refresh user information
      * @param qrcode Asset code
-     * @param sucessListener Callback for successful API call
+     * @param successListener Callback for successful API call
      * @param errorListener  Callback for failed API call
      *
      */
     public void refreshInfo(String qrcode,
-                               Response.Listener<JSONObject> sucessListener, Response.ErrorListener errorListener){
+                               Response.Listener<JSONObject> successListener, Response.ErrorListener errorListener){
         JSONObject paramObject = new JSONObject();
         try {
             // The token comes from the stored User; if none is stored the key is left out of the
@@ -139,7 +139,7 @@ public class ApiService {
             paramObject.put("product", "android_24P");
         }catch (JSONException e){}
         CharsetJsonRequest request = new CharsetJsonRequest(Request.Method.POST,
-                API_REFRESH_INFO_PATH , paramObject, sucessListener, errorListener);
+                API_REFRESH_INFO_PATH , paramObject, successListener, errorListener);
         RequestQueue queue = ApiService.getsInstance().getRequestQueue();
         queue.add(request);
     }
@@ -147,10 +147,10 @@ public class ApiService {
     /**
      * Check asset code.
      * @param qrcode Asset code
-     * @param sucessListener Callback for successful API call
+     * @param successListener Callback for successful API call
      * @param errorListener  Callback for failed API call
      */
-    public void checkQRCode(String qrcode, Response.Listener<JSONObject> sucessListener,
+    public void checkQRCode(String qrcode, Response.Listener<JSONObject> successListener,
                                    Response.ErrorListener errorListener){
         // No token here, so this check works before login.
         JSONObject paramObject = new JSONObject();
@@ -159,7 +159,7 @@ public class ApiService {
             paramObject.put("product", "android_24P");
         }catch (JSONException e){}
         CharsetJsonRequest request = new CharsetJsonRequest(Request.Method.POST,
-                API_QRCODE_CHECK_PATH , paramObject, sucessListener, errorListener);
+                API_QRCODE_CHECK_PATH , paramObject, successListener, errorListener);
         RequestQueue queue = ApiService.getsInstance().getRequestQueue();
         queue.add(request);
     }
@@ -167,10 +167,10 @@ public class ApiService {
     /**
      * Match the Bluetooth device with the asset code
      * @param qrcode Asset code
-     * @param sucessListener Callback for successful API call
+     * @param successListener Callback for successful API call
      * @param errorListener  Callback for failed API call
      */
-    public void bleMatch(String qrcode, Response.Listener<JSONObject> sucessListener,
+    public void bleMatch(String qrcode, Response.Listener<JSONObject> successListener,
                                    Response.ErrorListener errorListener){
         JSONObject paramObject = new JSONObject();
         try {
@@ -179,7 +179,7 @@ public class ApiService {
             paramObject.put("product", "android_24P");
         }catch (JSONException e){}
         CharsetJsonRequest request = new CharsetJsonRequest(Request.Method.POST,
-                API_BLUEMATCH_PATH , paramObject, sucessListener, errorListener);
+                API_BLUEMATCH_PATH , paramObject, successListener, errorListener);
         RequestQueue queue = ApiService.getsInstance().getRequestQueue();
         queue.add(request);
     }
@@ -187,10 +187,10 @@ public class ApiService {
     /**
      * Remove Bluetooth device assignment
      * @param qrcode Asset code
-     * @param sucessListener Callback for successful API call
+     * @param successListener Callback for successful API call
      * @param errorListener  Callback for failed API call
      */
-    public void bleUnmatchComplete(String qrcode, Response.Listener<JSONObject> sucessListener,
+    public void bleUnmatchComplete(String qrcode, Response.Listener<JSONObject> successListener,
                                    Response.ErrorListener errorListener){
         JSONObject paramObject = new JSONObject();
         try {
@@ -199,7 +199,7 @@ public class ApiService {
             paramObject.put("product", "android_24P");
         }catch (JSONException e){}
         CharsetJsonRequest request = new CharsetJsonRequest(Request.Method.POST,
-                API_BLUETOOTH_UNMATCH_COMPLETE_PATH , paramObject, sucessListener, errorListener);
+                API_BLUETOOTH_UNMATCH_COMPLETE_PATH , paramObject, successListener, errorListener);
         RequestQueue queue = ApiService.getsInstance().getRequestQueue();
         queue.add(request);
     }
@@ -207,10 +207,10 @@ public class ApiService {
     /**
      * Upload the measured data for the saved hardware code
      * @param ACU_DATA  All values in string
-     * @param sucessListener Callback for successful API call
+     * @param successListener Callback for successful API call
      * @param errorListener  Callback for failed API call
      */
-    public void storeDataHWCode(String ACU_DATA, Response.Listener<JSONObject> sucessListener,
+    public void storeDataHWCode(String ACU_DATA, Response.Listener<JSONObject> successListener,
                                      Response.ErrorListener errorListener){
         JSONObject paramObject = new JSONObject();
         try {
@@ -225,7 +225,7 @@ public class ApiService {
             paramObject.put("product", "android_24P");
         }catch (JSONException e){}
         CharsetJsonRequest request = new CharsetJsonRequest(Request.Method.POST,
-                API_STOREDATA_HW_CODE_PATH , paramObject, sucessListener, errorListener);
+                API_STOREDATA_HW_CODE_PATH , paramObject, successListener, errorListener);
         RequestQueue queue = ApiService.getsInstance().getRequestQueue();
         queue.add(request);
     }
@@ -234,11 +234,11 @@ public class ApiService {
      * Call guest API to generate report.
      * @param ACU_DATA All values in string
      * @param info GuessInfo object
-     * @param sucessListener Callback for successful API call
+     * @param successListener Callback for successful API call
      * @param errorListener  Callback for failed API call
      *
      */
-    public void getGuestReport(String ACU_DATA, GuessInfo info, Response.Listener<JSONObject> sucessListener,
+    public void getGuestReport(String ACU_DATA, GuessInfo info, Response.Listener<JSONObject> successListener,
                                Response.ErrorListener errorListener){
         // Guest report: measuring settings come from the device owner's saved Settings, and the
         // personal details come from the guest record.
@@ -269,7 +269,7 @@ public class ApiService {
             paramObject.put("product", "android_24P");
         }catch (JSONException e){}
         CharsetJsonRequest request = new CharsetJsonRequest(Request.Method.POST,
-                API_GUEST_REPORT_PATH , paramObject, sucessListener, errorListener);
+                API_GUEST_REPORT_PATH , paramObject, successListener, errorListener);
         RequestQueue queue = ApiService.getsInstance().getRequestQueue();
         queue.add(request);
     }
@@ -296,10 +296,10 @@ public class ApiService {
     /**
      * Call user API to generate report.
      * @param ACU_DATA All values in string
-     * @param sucessListener Callback for successful API call
+     * @param successListener Callback for successful API call
      * @param errorListener  Callback for failed API call
      */
-    public void getUserReport(String ACU_DATA, Response.Listener<JSONObject> sucessListener,
+    public void getUserReport(String ACU_DATA, Response.Listener<JSONObject> successListener,
                               Response.ErrorListener errorListener){
         // Same fields as the guest report, but height and weight come from Settings and no
         // personal details are sent.
@@ -324,7 +324,7 @@ public class ApiService {
             paramObject.put("product", "android_24P");
         }catch (JSONException e){}
         CharsetJsonRequest request = new CharsetJsonRequest(Request.Method.POST,
-                API_REPORT_PATH , paramObject, sucessListener, errorListener);
+                API_REPORT_PATH , paramObject, successListener, errorListener);
         RequestQueue queue = ApiService.getsInstance().getRequestQueue();
         queue.add(request);
     }

@@ -151,7 +151,7 @@ public class RealmService {
         return bg;
     }
 
-    public static void setGuestMode(final boolean bol){
+    public static void setGuestMode(final boolean guestMode){
         final Realm realm = Realm.getDefaultInstance();
         // Does nothing when there is no Settings row, so guest mode can only be set after some
         // other call has created one.
@@ -160,7 +160,7 @@ public class RealmService {
             Settings settings = results.get(0);
             try {
                 realm.beginTransaction();
-                settings.setGuestMode(bol);
+                settings.setGuestMode(guestMode);
                 realm.commitTransaction();
             } finally {
                 realm.close();
@@ -172,15 +172,15 @@ public class RealmService {
     }
     public static boolean getGuestMode(){
         // With no Settings row, guest mode reads as false.
-        boolean bol = false;
+        boolean guestMode = false;
         final Realm realm = Realm.getDefaultInstance();
         final RealmResults<Settings> results = realm.where(Settings.class).findAll();
         if(results.size() > 0){
             Settings settings = results.get(0);
-            bol = settings.getGuestMode();
+            guestMode = settings.getGuestMode();
         }
         realm.close();
-        return bol;
+        return guestMode;
     }
 
     public static void deleteGuestInfo(){
@@ -205,8 +205,8 @@ public class RealmService {
         final Realm realm = Realm.getDefaultInstance();
         final RealmResults<GuessInfo> results = realm.where(GuessInfo.class).findAll();
         if(results.size() > 0){
-            GuessInfo user = results.get(0);
-            name = user.getUsername();
+            GuessInfo guest = results.get(0);
+            name = guest.getUsername();
         }
         realm.close();
         return name;
@@ -275,8 +275,8 @@ public class RealmService {
         final Realm realm = Realm.getDefaultInstance();
         final RealmResults<Settings> results = realm.where(Settings.class).findAll();
         if (results.size() > 0) {
-            Settings user = results.get(0);
-            height = user.getHeight();
+            Settings settings = results.get(0);
+            height = settings.getHeight();
         }
         realm.close();
         return height;
@@ -287,8 +287,8 @@ public class RealmService {
         final Realm realm = Realm.getDefaultInstance();
         final RealmResults<Settings> results = realm.where(Settings.class).findAll();
         if (results.size() > 0) {
-            Settings user = results.get(0);
-            weight = user.getWeight();
+            Settings settings = results.get(0);
+            weight = settings.getWeight();
         }
         realm.close();
         return weight;
@@ -353,13 +353,13 @@ public class RealmService {
     }
 
     public static GuessInfo getGuestFromRealm() {
-        GuessInfo user = null;
+        GuessInfo guest = null;
         final Realm realm = Realm.getDefaultInstance();
         final RealmResults<GuessInfo> results = realm.where(GuessInfo.class).findAll();
         if (results.size() > 0){
-            user = results.get(0);
+            guest = results.get(0);
         }
-        return user;
+        return guest;
     }
 
     public static void logoutUserFromRealm() {
@@ -572,7 +572,7 @@ public class RealmService {
 
 
 
-    public static void setDeviceAddress(final String mDeviceAddress) {
+    public static void setDeviceAddress(final String deviceAddress) {
         final Realm realm = Realm.getDefaultInstance();
         // The stored address is read back by getDeviceAddress and cleared by removeBLE.
         if (!realm.isInTransaction()) {
@@ -581,7 +581,7 @@ public class RealmService {
                 Settings settings = results.get(0);
                 try {
                     realm.beginTransaction();
-                    settings.setBtAddress(mDeviceAddress);
+                    settings.setBtAddress(deviceAddress);
                     realm.commitTransaction();
                 } finally {
                     realm.close();
@@ -590,7 +590,7 @@ public class RealmService {
                 try {
                     realm.beginTransaction();
                     Settings settings = realm.createObject(Settings.class);
-                    settings.setBtAddress(mDeviceAddress);
+                    settings.setBtAddress(deviceAddress);
                     realm.commitTransaction();
                 } finally {
                     realm.close();

@@ -23,7 +23,7 @@ public class Utility {
     /**
      * True when there is an active network that is connected.
      */
-    public static boolean checkNerworkState(Context context) {
+    public static boolean checkNetworkState(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (manager == null) {
             return false;
