@@ -24,7 +24,7 @@ public class EntryActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_entry);
 
-        ImageView imageView=(ImageView)findViewById(R.id.iv_background);
+        ImageView imageView=findViewById(R.id.iv_background);
         // The timer thread is a daemon, so it never keeps the process alive by itself; the task
         // runs off the UI thread, and it is cancelled if this screen is destroyed first.
         timer=new Timer(true);//daemon = true
@@ -43,7 +43,7 @@ public class EntryActivity extends AppCompatActivity {
         int width = displayMetrics.widthPixels;
         // The ratio is rounded to two decimals as text, e.g. 1920/1080 gives "1.78" and 2076/1080
         // gives "1.92"; the branches below compare these exact strings.
-        String ratio=String.format(Locale.US, "%.2f", (float)height/(float) width);
+        String ratio=String.format(Locale.US, "%.2f", (float)height/width);
         RealmService.updateRatio(ratio);
         String drawableName = null;
         // pick backgrounds by screen aspect ratio

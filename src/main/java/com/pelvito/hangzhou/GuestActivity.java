@@ -194,8 +194,7 @@ public class GuestActivity extends AppCompatActivity {
      */
     private int getDayOfMonth(){
        GregorianCalendar gregorianCalendar=new GregorianCalendar(Integer.parseInt(et_year.getText().toString()),Integer.parseInt(et_month.getText().toString())-1,1);
-        int dayOfMonth=gregorianCalendar.getActualMaximum(Calendar.DAY_OF_MONTH);
-        return dayOfMonth;
+        return gregorianCalendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 
     }
 

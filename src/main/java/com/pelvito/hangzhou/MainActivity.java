@@ -860,8 +860,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean checkLoginState() {
-        boolean result = RealmService.checkLoginStatus();
-        return result;
+        return RealmService.checkLoginStatus();
     }
 
     /**

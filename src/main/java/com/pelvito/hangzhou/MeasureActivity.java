@@ -402,42 +402,37 @@ public class MeasureActivity extends AppCompatActivity {
         if(event.btConnected) {
             // 让灯亮三秒钟
 
-            Timer timer = new Timer();
             // The LED alternates blue and red at 0.5 s steps from 1 s to 2.5 s, and everything is
             // turned off at 3 s. Each step uses its own Timer so the delays are measured from the
             // same starting point.
-            timer.schedule(new TimerTask() {
+            new Timer().schedule(new TimerTask() {
                 @Override
                 public void run() {
                     utility.flashBlueLight();
                 }
             }, 1000);
 
-            Timer timer1 = new Timer();
-            timer1.schedule(new TimerTask() {
+            new Timer().schedule(new TimerTask() {
                 @Override
                 public void run() {
                     utility.flashRedLight();
                 }
             }, 1500);
 
-            Timer timer7 = new Timer();
-            timer7.schedule(new TimerTask() {
+            new Timer().schedule(new TimerTask() {
                 @Override
                 public void run() {
                     utility.flashBlueLight();
                 }
             }, 2000);
 
-            Timer timer2 = new Timer();
-            timer2.schedule(new TimerTask() {
+            new Timer().schedule(new TimerTask() {
                 @Override
                 public void run() {
                     utility.flashRedLight();
                 }
             }, 2500);
-            Timer timer3 = new Timer();
-            timer3.schedule(new TimerTask() {
+            new Timer().schedule(new TimerTask() {
                 @Override
                 public void run() {
                     utility.turnOffAll();
@@ -540,16 +535,14 @@ public class MeasureActivity extends AppCompatActivity {
         // Each digit of the 3-2-1 countdown shows with the blue light for 0.5 s, followed by the
         // light off. At 2.75 s the red light flashes, and at 3 s the device is told to measure and
         // the busy indicator appears.
-        Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
+        new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
 
                 countDownWithText("3", true);
             }
         }, 250);
-        Timer timer11 = new Timer();
-        timer11.schedule(new TimerTask() {
+        new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
 
@@ -558,8 +551,7 @@ public class MeasureActivity extends AppCompatActivity {
             }
         }, 750);
 
-        Timer timer2 = new Timer();
-        timer2.schedule(new TimerTask() {
+        new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
 
@@ -567,8 +559,7 @@ public class MeasureActivity extends AppCompatActivity {
 
             }
         }, 1000);
-        Timer timer22 = new Timer();
-        timer22.schedule(new TimerTask() {
+        new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
 
@@ -577,8 +568,7 @@ public class MeasureActivity extends AppCompatActivity {
             }
         }, 1500);
 
-        Timer timer3 = new Timer();
-        timer3.schedule(new TimerTask() {
+        new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
 
@@ -586,8 +576,7 @@ public class MeasureActivity extends AppCompatActivity {
 
             }
         }, 2000);
-        Timer timer33 = new Timer();
-        timer33.schedule(new TimerTask() {
+        new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
 
@@ -595,16 +584,14 @@ public class MeasureActivity extends AppCompatActivity {
 
             }
         }, 2500);
-        Timer timer4 = new Timer();
-        timer4.schedule(new TimerTask() {
+        new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
 
                 utility.flashRedLight();
             }
         }, 2750);
-        Timer timer5 = new Timer();
-        timer5.schedule(new TimerTask() {
+        new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
 

@@ -292,8 +292,7 @@ public class RegisterActivity extends AppCompatActivity {
     private int getDayOfMonth() {
         // GregorianCalendar months are zero-based
         GregorianCalendar cal = new GregorianCalendar(Integer.parseInt(et_year.getText().toString()),Integer.parseInt(et_month.getText().toString()) - 1, 1);
-        int number_of_days = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
-        return number_of_days;
+        return cal.getActualMaximum(Calendar.DAY_OF_MONTH);
     }
 
     /**

@@ -60,7 +60,7 @@ public class ReportActivity extends AppCompatActivity {
         // finalContent is reused by both the WebView and the PDF conversion, so both show the same
         // text.
         final String finalContent = replaceKeyAndValue(data,html);
-        WebView wbContent = (WebView) findViewById(R.id.wvContent);
+        WebView wbContent = findViewById(R.id.wvContent);
         // Overview mode with a wide viewport fits the report page to the screen width, and the
         // user can zoom.
         wbContent.getSettings().setLoadWithOverviewMode(true);
@@ -75,7 +75,7 @@ public class ReportActivity extends AppCompatActivity {
         // Request code 3 is matched in onRequestPermissionsResult.
         if(!permissionCheck)
             ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},3);
-        Button btnGenerate = (Button) findViewById(R.id.btnGenerate);
+        Button btnGenerate = findViewById(R.id.btnGenerate);
         boolean isGuestMode = RealmService.getGuestMode();
         // The file name is built once, when the activity is created. Every Generate click
         // therefore writes to the same path, and Open targets that same file.
@@ -91,7 +91,7 @@ public class ReportActivity extends AppCompatActivity {
             User user = RealmService.getUserFromRealm();
             fileName = DateFormat.format("yyyy-MM-dd_HH_mm", new Date()) + "_" + user.getName() + "_" + (RealmService.getSerial(this))+"_"+ user.getUsername() + ".pdf";
         }
-        final Button btnOpenFolder = (Button) findViewById(R.id.btnOpenFolder);
+        final Button btnOpenFolder = findViewById(R.id.btnOpenFolder);
         // Open stays disabled until a PDF has been generated in this instance.
         btnOpenFolder.setEnabled(false);
         btnGenerate.setOnClickListener(new View.OnClickListener() {
@@ -100,7 +100,6 @@ public class ReportActivity extends AppCompatActivity {
                 PdfConverter pdfConverter = PdfConverter.getInstance();
 
                 if(isExternalStorageWritable()) {
-                    String suffix = (System.currentTimeMillis()) + "";
                     String pdfPath = directory.getPath() + "/" + fileName;
                     File filePath = new File(directory, fileName);
                     pdfConverter.convert(ReportActivity.this, finalContent, filePath);

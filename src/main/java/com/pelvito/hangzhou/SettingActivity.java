@@ -304,7 +304,7 @@ public class SettingActivity extends AppCompatActivity {
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         int screenHeight = dm.heightPixels;
         int screenWidth = dm.widthPixels;
-        String screenAspectRatio = String.format(Locale.US, "%.2f", (float)screenHeight / (float)screenWidth);
+        String screenAspectRatio = String.format(Locale.US, "%.2f", (float)screenHeight / screenWidth);
         RealmService.updateRatio(screenAspectRatio);
     }
 

@@ -82,8 +82,7 @@ public class ApiService {
         // Listeners run on the main thread through Volley's delivery.
         CharsetJsonRequest request = new CharsetJsonRequest(Request.Method.POST,
                 API_LOGIN_PATH , paramObject, successListener, errorListener);
-        RequestQueue queue = ApiService.getsInstance().getRequestQueue();
-        queue.add(request);
+        getRequestQueue().add(request);
     }
 
     /**
@@ -117,8 +116,7 @@ public class ApiService {
         }catch (JSONException e){}
         CharsetJsonRequest request = new CharsetJsonRequest(Request.Method.POST,
                 API_REGISTER_PATH , paramObject, successListener, errorListener);
-        RequestQueue queue = ApiService.getsInstance().getRequestQueue();
-        queue.add(request);
+        getRequestQueue().add(request);
     }
 
     /**
@@ -140,8 +138,7 @@ public class ApiService {
         }catch (JSONException e){}
         CharsetJsonRequest request = new CharsetJsonRequest(Request.Method.POST,
                 API_REFRESH_INFO_PATH , paramObject, successListener, errorListener);
-        RequestQueue queue = ApiService.getsInstance().getRequestQueue();
-        queue.add(request);
+        getRequestQueue().add(request);
     }
 
     /**
@@ -160,8 +157,7 @@ public class ApiService {
         }catch (JSONException e){}
         CharsetJsonRequest request = new CharsetJsonRequest(Request.Method.POST,
                 API_QRCODE_CHECK_PATH , paramObject, successListener, errorListener);
-        RequestQueue queue = ApiService.getsInstance().getRequestQueue();
-        queue.add(request);
+        getRequestQueue().add(request);
     }
 
     /**
@@ -180,8 +176,7 @@ public class ApiService {
         }catch (JSONException e){}
         CharsetJsonRequest request = new CharsetJsonRequest(Request.Method.POST,
                 API_BLUEMATCH_PATH , paramObject, successListener, errorListener);
-        RequestQueue queue = ApiService.getsInstance().getRequestQueue();
-        queue.add(request);
+        getRequestQueue().add(request);
     }
 
     /**
@@ -200,8 +195,7 @@ public class ApiService {
         }catch (JSONException e){}
         CharsetJsonRequest request = new CharsetJsonRequest(Request.Method.POST,
                 API_BLUETOOTH_UNMATCH_COMPLETE_PATH , paramObject, successListener, errorListener);
-        RequestQueue queue = ApiService.getsInstance().getRequestQueue();
-        queue.add(request);
+        getRequestQueue().add(request);
     }
 
     /**
@@ -226,8 +220,7 @@ public class ApiService {
         }catch (JSONException e){}
         CharsetJsonRequest request = new CharsetJsonRequest(Request.Method.POST,
                 API_STOREDATA_HW_CODE_PATH , paramObject, successListener, errorListener);
-        RequestQueue queue = ApiService.getsInstance().getRequestQueue();
-        queue.add(request);
+        getRequestQueue().add(request);
     }
 
     /**
@@ -270,8 +263,7 @@ public class ApiService {
         }catch (JSONException e){}
         CharsetJsonRequest request = new CharsetJsonRequest(Request.Method.POST,
                 API_GUEST_REPORT_PATH , paramObject, successListener, errorListener);
-        RequestQueue queue = ApiService.getsInstance().getRequestQueue();
-        queue.add(request);
+        getRequestQueue().add(request);
     }
 
     /**
@@ -325,8 +317,7 @@ public class ApiService {
         }catch (JSONException e){}
         CharsetJsonRequest request = new CharsetJsonRequest(Request.Method.POST,
                 API_REPORT_PATH , paramObject, successListener, errorListener);
-        RequestQueue queue = ApiService.getsInstance().getRequestQueue();
-        queue.add(request);
+        getRequestQueue().add(request);
     }
 
     /**

@@ -264,8 +264,7 @@ public class RealmService {
     public static int getPoints(Activity context){
         // Points live in SharedPreferences under "my_prefs", not in Realm, and default to 0.
         SharedPreferences sharedPref = context.getSharedPreferences("my_prefs", Context.MODE_PRIVATE);
-        int pt = sharedPref.getInt("points",0);
-        return pt;
+        return sharedPref.getInt("points",0);
     }
 
     public static String getHeight() {
@@ -393,8 +392,7 @@ public class RealmService {
     public static String getSerial(Activity context){
         SharedPreferences sharedPref = context.getSharedPreferences("my_prefs", Context.MODE_PRIVATE);
         // The serial number comes only from saveLoginState and defaults to "".
-        String sn = sharedPref.getString("serial_number","");
-        return sn;
+        return sharedPref.getString("serial_number","");
     }
 
     public static void setUserHeight(final String height) {

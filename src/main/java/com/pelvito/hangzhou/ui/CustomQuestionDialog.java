@@ -27,10 +27,10 @@ public class CustomQuestionDialog extends Dialog {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_custom_question);
 
-        TextView tvTitle = (TextView) dialog.findViewById(R.id.tv_dialog_title);
-        TextView tvMessage = (TextView) dialog.findViewById(R.id.tv_dialog_message);
-        Button btnConfirm = (Button) dialog.findViewById(R.id.btn_dialog_confirm);
-        Button btnCancel = (Button) dialog.findViewById(R.id.btn_dialog_cancel);
+        TextView tvTitle = dialog.findViewById(R.id.tv_dialog_title);
+        TextView tvMessage = dialog.findViewById(R.id.tv_dialog_message);
+        Button btnConfirm = dialog.findViewById(R.id.btn_dialog_confirm);
+        Button btnCancel = dialog.findViewById(R.id.btn_dialog_cancel);
 
         tvTitle.setText(title);
         tvMessage.setText(message);

@@ -24,9 +24,9 @@ public class OptionDialog extends Dialog {
         dialog.setTitle("Options");
         dialog.setContentView(R.layout.dialog_option);
 
-        Button sense = (Button) dialog.findViewById(R.id.btn_option_sense);
+        Button sense = dialog.findViewById(R.id.btn_option_sense);
         sense.setText(senseTesting ? "Sense adjust: on" : "Sense adjust: off");
-        Button guest = (Button) dialog.findViewById(R.id.btn_option_guest);
+        Button guest = dialog.findViewById(R.id.btn_option_guest);
         guest.setText(guestMode ? "Guest mode: on" : "Guest mode: off");
 
         int[] ids = {R.id.btn_option_sense, R.id.btn_option_air, R.id.btn_option_repair,
