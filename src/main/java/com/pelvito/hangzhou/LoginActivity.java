@@ -29,8 +29,8 @@ import dmax.dialog.SpotsDialog;
 import org.json.JSONObject;
 
 /**
- * Login form; on success it stores the user and the entered height and weight, then returns result
- * code 1; cancel returns 2.
+ * Login form; on success it stores the user and the entered height and weight, then returns
+ * MainActivity.RESULT_SUCCEED; cancel returns MainActivity.RESULT_CANCELED.
  */
 public class LoginActivity extends AppCompatActivity {
     @BindView(R.id.et_account)
@@ -75,7 +75,7 @@ public class LoginActivity extends AppCompatActivity {
         btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setResult(2);
+                setResult(MainActivity.RESULT_CANCELED);
                 finish();
             }
         });
@@ -185,8 +185,7 @@ public class LoginActivity extends AppCompatActivity {
                             RealmService.setUserWeight(getWeight());
 
                             Log.e("tag","Height:"+RealmService.getHeight());
-                            // Result code 1 tells the caller login succeeded.
-                            setResult(1);
+                            setResult(MainActivity.RESULT_SUCCEED);
                             dialog.dismiss();
                             finish();
 

@@ -924,35 +924,35 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 bluetoothUtility.flashBlueLight();
             }
-        }, 0 * 1000);
+        }, 0);
 
         new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
                 bluetoothUtility.flashRedLight();
             }
-        }, 1 * 500);
+        }, 500);
 
         new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
                 bluetoothUtility.flashBlueLight();
             }
-        }, 2 * 500);
+        }, 1000);
 
         new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
                 bluetoothUtility.flashRedLight();
             }
-        }, 1 * 1500);
+        }, 1500);
 
         new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
                 bluetoothUtility.turnOffAll();
             }
-        }, 2 * 1000);
+        }, 2000);
 
         new Timer().schedule(new TimerTask() {
             @Override
@@ -966,7 +966,7 @@ public class MainActivity extends AppCompatActivity {
                 });
 
             }
-        }, 1 * 1000);
+        }, 1000);
 
         new Timer().schedule(new TimerTask() {
             @Override
@@ -978,7 +978,7 @@ public class MainActivity extends AppCompatActivity {
                 bluetoothUtility.getBatteryCapacity();
 
             }
-        }, 3 * 1000);
+        }, 3000);
 
         retryCount = 0;
     }

@@ -183,7 +183,7 @@ public class RegisterActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case REQUEST_PAIR: {
-                if (resultCode == 1) {
+                if (resultCode == MainActivity.RESULT_SUCCEED) {
                     hw_code = data.getStringExtra("hw_code");
                     // The dialog stays up until checkHwCodeWithServer has the server's answer.
                     dialog.show();
